@@ -1,0 +1,5 @@
+package com.ixvalor.tasks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
