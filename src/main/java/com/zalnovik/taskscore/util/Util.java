@@ -219,9 +219,9 @@ public class Util {
 	public static long uuid(final Context context) {
 	        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	        Random r = new Random();
-	        // The prefix is a random int shifted into the upper 32 bits and is saved under
-	        // uuid_prefix the first time only.
-	        long id = settings.getLong("uuid_prefix", ((long) r.nextInt() << 32));
+	        // The prefix is a random int shifted into the upper 32 bits, made positive, and is
+	        // saved under uuid_prefix the first time only.
+	        long id = Math.abs(settings.getLong("uuid_prefix", ((long) r.nextInt() << 32)));
 
 	        if (!settings.contains("uuid_prefix")) settings.edit().putLong("uuid_prefix", Math.abs(id)).commit();
 

@@ -1,0 +1,45 @@
+package com.zalnovik.taskscore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.zalnovik.taskscore.db.DB;
+import com.zalnovik.taskscore.util.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Each test gets a fresh database; AsyncTasks run their background part at once and their result
+ * when the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected DB db;
+
+    @Before
+    public void openDatabase() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        DB.init(app);
+        db = DB.getDB();
+    }
+
+    @After
+    public void closeDatabase() {
+        Constants.PRO = false;
+        if (DB.getDB() != null) DB.getDB().close();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
