@@ -3,6 +3,7 @@ package com.zalnovik.taskscore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.zalnovik.taskscore.db.DB;
@@ -37,6 +38,12 @@ public abstract class AppTest {
     public void closeDatabase() {
         Constants.PRO = false;
         if (DB.getDB() != null) DB.getDB().close();
+    }
+
+    protected static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     protected static void idle() {
