@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.util.Constants;
@@ -29,6 +30,8 @@ public abstract class AppTest {
     @Before
     public void openDatabase() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The framework reads Robolectric's clock; it is set to the wall clock that the app reads.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         DB.init(app);
         db = DB.getDB();
