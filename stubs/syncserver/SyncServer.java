@@ -139,8 +139,9 @@ public class SyncServer {
                     answer = session(account);
                 }
             } else {
-                Account account = accountsById.get(tokens.get(cookies(exchange).get("token")));
-                if (account == null || !account.userId.equals(cookies(exchange).get("userid"))) {
+                Map<String, String> cookies = cookies(exchange);
+                Account account = accountsById.get(tokens.get(cookies.get("token")));
+                if (account == null || !account.userId.equals(cookies.get("userid"))) {
                     code = 401;
                 } else if (path.startsWith("/tasks/v0/query/")) {
                     answer = items(account, path.substring("/tasks/v0/query/".length()), false);

@@ -6,9 +6,15 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.util.Constants;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,26 @@ public abstract class AppTest {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** Midnight plus the given hour, days from today. */
+    protected static long at(int days, int hour) {
+        GregorianCalendar day = new GregorianCalendar();
+        day.add(GregorianCalendar.DATE, days);
+        day.set(GregorianCalendar.HOUR_OF_DAY, hour);
+        day.set(GregorianCalendar.MINUTE, 0);
+        day.set(GregorianCalendar.SECOND, 0);
+        day.set(GregorianCalendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /** The text of the given view in each row of the list. */
+    protected static List<String> texts(ListView list, int view) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(view)).getText().toString());
+        }
+        return texts;
     }
 
     protected static void idle() {

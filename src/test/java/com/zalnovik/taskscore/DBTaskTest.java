@@ -46,16 +46,6 @@ public class DBTaskTest extends AppTest {
         return value;
     }
 
-    static long midnight(int days) {
-        GregorianCalendar day = new GregorianCalendar();
-        day.set(GregorianCalendar.HOUR_OF_DAY, 0);
-        day.set(GregorianCalendar.MINUTE, 0);
-        day.set(GregorianCalendar.SECOND, 0);
-        day.set(GregorianCalendar.MILLISECOND, 0);
-        day.add(GregorianCalendar.DATE, days);
-        return day.getTimeInMillis();
-    }
-
     @Test
     public void doneAndTodayToggleBackAndForth() {
         long a = task("a");
@@ -66,13 +56,13 @@ public class DBTaskTest extends AppTest {
         assertFalse(db.task.done(999L));
 
         assertTrue(db.task.toggleToday(a));
-        assertEquals(midnight(0), get(a, "today"));
+        assertEquals(at(0, 0), get(a, "today"));
         assertFalse(db.task.toggleToday(a));
         assertEquals(0, get(a, "today"));
 
         // A mark from an earlier day is renewed, not cleared.
         ContentValues yesterday = new ContentValues();
-        yesterday.put("today", midnight(-1));
+        yesterday.put("today", at(-1, 0));
         db.task.update(a, yesterday);
         assertTrue(db.task.toggleToday(a));
     }
@@ -81,14 +71,14 @@ public class DBTaskTest extends AppTest {
     public void todayHoldsMarkedDueTodayAndOverdueTasks() {
         long marked = task("marked");
         db.task.toggleToday(marked);
-        task("due today", "due", midnight(0) + 1000);
-        task("overdue", "due", midnight(-2));
-        long finished = task("overdue done today", "due", midnight(-3));
+        task("due today", "due", at(0, 0) + 1000);
+        task("overdue", "due", at(-2, 0));
+        long finished = task("overdue done today", "due", at(-3, 0));
         db.task.done(finished);
-        task("overdue done before", "due", midnight(-2), "completed", midnight(-1));
-        task("tomorrow", "due", midnight(1) + 1000);
+        task("overdue done before", "due", at(-2, 0), "completed", at(-1, 0));
+        task("tomorrow", "due", at(1, 0) + 1000);
         task("no date");
-        db.task.delete(task("deleted", "due", midnight(0) + 1000));
+        db.task.delete(task("deleted", "due", at(0, 0) + 1000));
 
         assertEquals(Arrays.asList("marked", "overdue done today", "overdue", "due today"), DBListTest.titles(db.task.today()));
         assertEquals(3, db.task.todayLeft());

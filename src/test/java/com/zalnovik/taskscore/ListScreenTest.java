@@ -21,7 +21,6 @@ import com.zalnovik.taskscore.activity.ListScreen;
 import com.zalnovik.taskscore.activity.TaskScreen;
 import com.zalnovik.taskscore.db.DB;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,14 +49,6 @@ public class ListScreenTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) row(list, i).findViewById(R.id.text)).getText().toString());
-        }
-        return titles;
-    }
-
     static String title(ListScreen screen) {
         return screen.getSupportActionBar().getTitle().toString();
     }
@@ -84,7 +75,7 @@ public class ListScreenTest extends AppTest {
         ListScreen screen = open(work);
         ListView list = list(screen);
         assertEquals("Work", title(screen));
-        assertEquals(Arrays.asList("a", "done today", "b"), titles(list));
+        assertEquals(Arrays.asList("a", "done today", "b"), texts(list, R.id.text));
         View late = row(list, 2);
         int warning = app.getResources().getColor(R.color.textColorWarning);
         assertEquals(warning, ((TextView) late.findViewById(R.id.text)).getCurrentTextColor());
@@ -93,7 +84,7 @@ public class ListScreenTest extends AppTest {
         assertTrue(((CheckBox) row(list, 1).findViewById(R.id.completed)).isChecked());
 
         db.task.toggleToday(b);
-        assertEquals(Arrays.asList("b"), titles(list(open(DB.List.TODAY))));
+        assertEquals(Arrays.asList("b"), texts(list(open(DB.List.TODAY)), R.id.text));
     }
 
     @Test
@@ -133,7 +124,7 @@ public class ListScreenTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(Arrays.asList("a", "b", "c"), titles(list));
+        assertEquals(Arrays.asList("a", "b", "c"), texts(list, R.id.text));
 
         View handle = list.getChildAt(0).findViewById(R.id.sort);
         Rect start = new Rect();
@@ -145,7 +136,7 @@ public class ListScreenTest extends AppTest {
         touch(list, MotionEvent.ACTION_UP, start.centerX(), last.getTop() + 2);
         idle();
 
-        assertEquals(Arrays.asList("b", "c", "a"), titles(list));
+        assertEquals(Arrays.asList("b", "c", "a"), texts(list, R.id.text));
         assertEquals(Arrays.asList(b, c, a), db.list.tasks(work));
 
         // A touch beside the handle drags nothing.

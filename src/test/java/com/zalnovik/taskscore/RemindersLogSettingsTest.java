@@ -127,7 +127,7 @@ public class RemindersLogSettingsTest extends AppTest {
         assertEquals(0, c.getLong(c.getColumnIndex("completed")));
         c.close();
         assertEquals(18, DBTaskTest.hour(due));
-        assertTrue(due >= DBTaskTest.midnight(0) && due < DBTaskTest.midnight(1));
+        assertTrue(due >= at(0, 0) && due < at(1, 0));
     }
 
     @Test

@@ -32,16 +32,6 @@ import org.robolectric.Robolectric;
  */
 public class ScheduledScreenTest extends AppTest {
 
-    static long at(int days, int hour) {
-        GregorianCalendar day = new GregorianCalendar();
-        day.add(GregorianCalendar.DATE, days);
-        day.set(GregorianCalendar.HOUR_OF_DAY, hour);
-        day.set(GregorianCalendar.MINUTE, 0);
-        day.set(GregorianCalendar.SECOND, 0);
-        day.set(GregorianCalendar.MILLISECOND, 0);
-        return day.getTimeInMillis();
-    }
-
     long task(String title, long due, String cron) {
         ContentValues values = new ContentValues();
         values.put("list", DB.List.INBOX);
@@ -49,14 +39,6 @@ public class ScheduledScreenTest extends AppTest {
         values.put("due", due);
         if (cron != null) values.put("cron", cron);
         return db.task.create(values);
-    }
-
-    static List<String> column(ListView list, int view) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(view)).getText().toString());
-        }
-        return texts;
     }
 
     @Test
@@ -75,12 +57,12 @@ public class ScheduledScreenTest extends AppTest {
         assertEquals(tomorrow, ((TextView) screen.mFirstFragment.getView().findViewById(R.id.date)).getText().toString());
 
         ListView list = screen.mFirstFragment.getListView();
-        assertEquals(Arrays.asList("every day", "early", "late"), column(list, R.id.text));
-        assertEquals(Arrays.asList("07:00", "08:00", "10:00"), column(list, R.id.due));
+        assertEquals(Arrays.asList("every day", "early", "late"), texts(list, R.id.text));
+        assertEquals(Arrays.asList("07:00", "08:00", "10:00"), texts(list, R.id.due));
 
         task("added", at(1, 9), null);
         idle();
-        assertEquals(Arrays.asList("every day", "early", "added", "late"), column(list, R.id.text));
+        assertEquals(Arrays.asList("every day", "early", "added", "late"), texts(list, R.id.text));
 
         shadowOf(screen).clickMenuItem(R.id.menu_share);
         idle();
@@ -103,15 +85,15 @@ public class ScheduledScreenTest extends AppTest {
         CompletedScreen screen = Robolectric.buildActivity(CompletedScreen.class).setup().get();
         idle();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
-        List<String> titles = column(list, R.id.text);
+        List<String> titles = texts(list, R.id.text);
         assertEquals(50, titles.size());
         assertEquals("old", titles.get(0));
-        assertEquals(new SimpleDateFormat("MMM dd").format(at(-10, 9)), column(list, R.id.completed).get(0));
-        assertTrue(column(list, R.id.completed).get(1).matches("\\d\\d:\\d\\d"));
+        assertEquals(new SimpleDateFormat("MMM dd").format(at(-10, 9)), texts(list, R.id.completed).get(0));
+        assertTrue(texts(list, R.id.completed).get(1).matches("\\d\\d:\\d\\d"));
 
         db.task.done(old);
         idle();
-        assertEquals("t50", column(list, R.id.text).get(0));
+        assertEquals("t50", texts(list, R.id.text).get(0));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Tabs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
