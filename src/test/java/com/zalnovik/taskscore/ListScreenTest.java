@@ -22,7 +22,6 @@ import com.zalnovik.taskscore.activity.TaskScreen;
 import com.zalnovik.taskscore.db.DB;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
