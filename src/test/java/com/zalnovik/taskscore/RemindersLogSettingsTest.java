@@ -118,6 +118,10 @@ public class RemindersLogSettingsTest extends AppTest {
         stale.put("due", System.currentTimeMillis() - 5 * 86400000L);
         stale.put("completed", System.currentTimeMillis() - 5 * 86400000L);
         db.task.updateraw(task, stale);
+        long broken = db.task.create(DB.List.INBOX, "unreadable");
+        stale.put("cron", "nonsense");
+        db.task.updateraw(broken, stale);
+        long soon = dueTask("soon", System.currentTimeMillis() + 5000);
 
         app.sendBroadcast(new Intent(AlarmsReceiver.ACTION_UPDATE).setPackage(app.getPackageName()));
         runAlarms(started(AlarmsService.class));
@@ -128,6 +132,10 @@ public class RemindersLogSettingsTest extends AppTest {
         c.close();
         assertEquals(18, DBTaskTest.hour(due));
         assertTrue(due >= at(0, 0) && due < at(1, 0));
+        c = db.task.get(broken);
+        assertEquals("", c.getString(c.getColumnIndex("cron")));
+        c.close();
+        assertEquals(soon, fired(nextAlarm()).getLongExtra("id", 0));
     }
 
     @Test

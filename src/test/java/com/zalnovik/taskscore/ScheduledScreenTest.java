@@ -75,14 +75,26 @@ public class ScheduledScreenTest extends AppTest {
     }
 
     @Test
-    public void completedScreenShowsTheLastFiftyNewestFirst() {
+    public void completedScreenShowsTheLastFiftyNewestFirstAndShares() throws InterruptedException {
+        db.task.done(db.task.create(DB.List.INBOX, "first"));
+        Thread.sleep(2);
+        db.task.done(db.task.create(DB.List.INBOX, "second"));
+        CompletedScreen screen = Robolectric.buildActivity(CompletedScreen.class).setup().get();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.menu_share);
+        idle();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("List: Completed", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("second\nfirst\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
         for (int i = 0; i < 51; i++) db.task.done(db.task.create(DB.List.INBOX, "t" + i));
         long old = db.task.create(DB.List.INBOX, "old");
         ContentValues values = new ContentValues();
         values.put("completed", at(-10, 9));
         db.task.update(old, values);
 
-        CompletedScreen screen = Robolectric.buildActivity(CompletedScreen.class).setup().get();
         idle();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         List<String> titles = texts(list, R.id.text);

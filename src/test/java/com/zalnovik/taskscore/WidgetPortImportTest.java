@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,13 +140,29 @@ public class WidgetPortImportTest extends AppTest {
 
     @Test
     public void theOldDatabaseIsMovedOverOnce() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            movedOverOnce();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void movedOverOnce() {
         long deadline = System.currentTimeMillis() + 2 * 86400000L;
         TasksDbAdapter old = new TasksDbAdapter(app).open();
         long home = old.createList("Home");
         long id = old.createTask("water", "the plants", 2, home, 1, deadline, 1, 1, 2);
         old.updateTaskStatus(id, 1);
-        old.setTaskToday(id, true);
         old.close();
+        // The old app marks today with the UTC day number of the date; here today's local date.
+        GregorianCalendar local = new GregorianCalendar(), utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(GregorianCalendar.YEAR), local.get(GregorianCalendar.MONTH), local.get(GregorianCalendar.DATE));
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("update tasks set today = ? where _id = ?", new Object[] { utc.getTimeInMillis() / 86400000L, id });
+        file.close();
 
         Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
         idle();
@@ -156,8 +174,8 @@ public class WidgetPortImportTest extends AppTest {
         assertTrue(c.getLong(c.getColumnIndex("completed")) > 0);
         assertEquals(1, c.getLong(c.getColumnIndex("notify")));
         assertEquals(6, c.getLong(c.getColumnIndex("priority")));
-        assertEquals(System.currentTimeMillis() / 86400000L * 86400000L, c.getLong(c.getColumnIndex("today")));
         c.close();
+        assertEquals(Arrays.asList("water"), DBListTest.titles(db.task.today()));
 
         Robolectric.buildActivity(Tabs.class).setup();
         idle();

@@ -1128,6 +1128,7 @@ public class DB {
 						}
 					} catch(ParseException e) {
 						values.put(CRON, "");
+						values.put(DUE, result.getLong(colDue));
 					}
 				}
 

@@ -13,6 +13,7 @@ import com.zalnovik.taskscore.util.Cron;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Copies lists and tasks from the TasksDbAdapter database into DB, translating old columns to new
@@ -138,9 +139,12 @@ public class PortDB {
         
         long aux_today = c.getLong(c.getColumnIndex("today"));
         if (aux_today > 0) {
-            // Converts days to milliseconds in long arithmetic, e.g. 2 becomes 2 * 86400000 =
-            // 172800000.
-            values.put("today", aux_today * 1000 * 3600 * 24);
+            // The old day number counts UTC days, e.g. 2 is 1970-01-03; the new app marks today
+            // with local midnight, so the same calendar date is taken at local midnight.
+            GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            day.setTimeInMillis(aux_today * 1000 * 3600 * 24);
+            values.put("today", new GregorianCalendar(day.get(GregorianCalendar.YEAR),
+                    day.get(GregorianCalendar.MONTH), day.get(GregorianCalendar.DATE)).getTimeInMillis());
         }
         
         return dict.task.create(values);

@@ -184,7 +184,24 @@ public class CompletedFragment extends SherlockListFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
+		if(item.getItemId() == R.id.menu_share) {
+			new LoadCompletedTasks(){
+				@Override
+				protected void onPostExecute(Cursor result) {
+					String subject = getString(R.string.list)+": "+getString(R.string.completed);
+					// The body has one title per line, in the screen's order.
+					StringBuilder body = new StringBuilder(result.getCount()*16);
+					if(result.moveToFirst())
+						do {
+							body.append(result.getString(result.getColumnIndex("title")));
+							body.append("\n");
+						} while(result.moveToNext());
+					result.close();
+					startActivity(Intent.createChooser(Util.shareIntent(subject, body.toString()),
+							getString(R.string.share)));
+				}
+			}.execute();
+		}
 		
 		return super.onOptionsItemSelected(item);
 	}
