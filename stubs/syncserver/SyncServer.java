@@ -2,8 +2,7 @@
 // a small working replacement, in memory, serving HTTPS on this machine with a self-signed
 // certificate that it makes itself (through the JDK's keytool). It speaks what SyncClient sends:
 // registration and tokens, then each user's log entries, written by one client and queried by
-// the others. Start it with: mvn -q compile exec:java -Dexec.mainClass=syncserver.SyncServer
-// -Dexec.classpathScope=compile [-Dexec.args=PORT]
+// the others.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -112,11 +111,6 @@ public class SyncServer {
         return server.getAddress().getPort();
     }
 
-    /** Ends every session, as when the tokens expire: clients must ask for a new token. */
-    public synchronized void expireSessions() {
-        tokens.clear();
-    }
-
     synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -221,12 +215,5 @@ public class SyncServer {
             String item = items.getJSONObject(i).toString();
             account.entries.removeIf(entry -> entry.item.toString().equals(item));
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        server.start();
-        System.out.println("Sync server on https://127.0.0.1:" + server.getPort() + "/ (certificate in "
-                + server.keyStore + ", password " + PASSWORD + ")");
     }
 }

@@ -3,9 +3,11 @@ package com.zalnovik.taskscore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,11 +68,30 @@ public abstract class AppTest {
         return day.getTimeInMillis();
     }
 
-    /** The text of the given view in each row of the list. */
+    /** One column of a task, as text. */
+    protected String column(long task, String column) {
+        Cursor c = db.task.get(task);
+        String value = c.getString(c.getColumnIndex(column));
+        c.close();
+        return value;
+    }
+
+    /** The last intent that started the service of the given class, once the broadcasts are delivered. */
+    protected Intent started(Class<?> service) {
+        idle();
+        Intent intent, last = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) last = intent;
+        }
+        return last;
+    }
+
+    /** The text of the given view in each row of the list; a row that is a text view alone gives its own. */
     protected static List<String> texts(ListView list, int view) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(view)).getText().toString());
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) (row instanceof TextView ? row : row.findViewById(view))).getText().toString());
         }
         return texts;
     }

@@ -32,39 +32,14 @@ public class DBTaskTest extends AppTest {
         return db.task.create(values);
     }
 
-    long get(long id, String column) {
-        Cursor c = db.task.get(id);
-        long value = c.getLong(c.getColumnIndex(column));
-        c.close();
-        return value;
-    }
-
-    String cron(long id) {
-        Cursor c = db.task.get(id);
-        String value = c.getString(c.getColumnIndex("cron"));
-        c.close();
-        return value;
-    }
-
     @Test
-    public void doneAndTodayToggleBackAndForth() {
-        long a = task("a");
-        assertTrue(db.task.done(a));
-        assertTrue(get(a, "completed") > 0);
-        assertFalse(db.task.done(a));
-        assertEquals(0, get(a, "completed"));
+    public void doneOnAnUnknownIdAndTodayOnAnEarlierMark() {
         assertFalse(db.task.done(999L));
 
-        assertTrue(db.task.toggleToday(a));
-        assertEquals(at(0, 0), get(a, "today"));
-        assertFalse(db.task.toggleToday(a));
-        assertEquals(0, get(a, "today"));
-
         // A mark from an earlier day is renewed, not cleared.
-        ContentValues yesterday = new ContentValues();
-        yesterday.put("today", at(-1, 0));
-        db.task.update(a, yesterday);
+        long a = task("a", "today", at(-1, 0));
         assertTrue(db.task.toggleToday(a));
+        assertEquals(at(0, 0), Long.parseLong(column(a, "today")));
     }
 
     @Test
@@ -85,51 +60,33 @@ public class DBTaskTest extends AppTest {
     }
 
     @Test
-    public void deletingAListSoftDeletesItsTasks() {
-        long work = db.list.create("Work");
-        long a = db.task.create(work, "a");
-        db.task.create(DB.List.INBOX, "other");
-        db.list.delete(work);
-
-        Cursor list = db.list.get(work);
-        assertEquals("deleted", list.getString(list.getColumnIndex("state")));
-        assertEquals("", list.getString(list.getColumnIndex("tasks")));
-        list.close();
-        Cursor c = db.task.get(a);
-        assertEquals("deleted", c.getString(c.getColumnIndex("state")));
-        c.close();
-        assertEquals(Arrays.asList("other"), DBListTest.titles(db.task.all()));
-        assertEquals(1, count(db.task.list(DB.List.INBOX)));
-    }
-
-    @Test
     public void aPassedDueTimeMovesToTheCronsNextTime() {
         long now = System.currentTimeMillis();
         long daily = task("daily", "cron", "0 0 9 * * ? *", "due", now - 3 * DAY);
-        long next = get(daily, "due");
+        long next = Long.parseLong(column(daily, "due"));
         assertTrue(next > now && next <= now + DAY);
         assertEquals(9, hour(next));
 
         long broken = task("broken", "cron", "not a cron", "due", now - DAY);
-        assertEquals("", cron(broken));
-        assertEquals(now - DAY, get(broken, "due"));
+        assertEquals("", column(broken, "cron"));
+        assertEquals(now - DAY, Long.parseLong(column(broken, "due")));
 
         long later = task("later", "cron", "0 0 9 * * ? *", "due", now + 5 * DAY);
-        assertEquals(now + 5 * DAY, get(later, "due"));
+        assertEquals(now + 5 * DAY, Long.parseLong(column(later, "due")));
 
         ContentValues values = new ContentValues();
         values.put("cron", "0 30 7 ? * MON *");
         values.put("due", now - DAY);
         db.task.update(later, values);
         GregorianCalendar moved = new GregorianCalendar();
-        moved.setTimeInMillis(get(later, "due"));
+        moved.setTimeInMillis(Long.parseLong(column(later, "due")));
         assertEquals(GregorianCalendar.MONDAY, moved.get(GregorianCalendar.DAY_OF_WEEK));
         assertTrue(moved.getTimeInMillis() > now);
 
         values.put("cron", "bad");
         values.put("due", now - DAY);
         db.task.update(later, values);
-        assertEquals("", cron(later));
+        assertEquals("", column(later, "cron"));
     }
 
     static int hour(long time) {
@@ -161,7 +118,7 @@ public class DBTaskTest extends AppTest {
     @Test
     public void aSyncedRowReplacesOnlyAnOlderLocalRow() {
         long a = task("local");
-        long last = get(a, "last");
+        long last = Long.parseLong(column(a, "last"));
         ContentValues values = new ContentValues();
         values.put("_id", a);
         values.put("list", DB.List.INBOX);

@@ -95,7 +95,7 @@ public class ListsScreenTest extends AppTest {
 
         shadowOf(tabs).clickMenuItem(R.id.menu_newlist);
         typeInDialog(R.id.name, "Garden");
-        assertEquals(Arrays.asList("Inbox", "Today", "Scheduled", "Garden", "Completed", "New list"), TabsTest.rows(list));
+        assertEquals(Arrays.asList("Inbox", "Today", "Scheduled", "Garden", "Completed", "New list"), texts(list, R.id.text));
     }
 
     @Test

@@ -39,16 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 public class RemindersLogSettingsTest extends AppTest {
 
-    /** The last intent that started the service of the given class, once the broadcasts are delivered. */
-    Intent started(Class<?> service) {
-        idle();
-        Intent intent, last = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) last = intent;
-        }
-        return last;
-    }
-
     void runAlarms(Intent intent) {
         Robolectric.buildService(AlarmsService.class, intent).create().get().testOnHandleIntent(intent);
     }
@@ -126,15 +116,11 @@ public class RemindersLogSettingsTest extends AppTest {
         app.sendBroadcast(new Intent(AlarmsReceiver.ACTION_UPDATE).setPackage(app.getPackageName()));
         runAlarms(started(AlarmsService.class));
 
-        Cursor c = db.task.get(task);
-        long due = c.getLong(c.getColumnIndex("due"));
-        assertEquals(0, c.getLong(c.getColumnIndex("completed")));
-        c.close();
+        long due = Long.parseLong(column(task, "due"));
+        assertEquals("0", column(task, "completed"));
         assertEquals(18, DBTaskTest.hour(due));
         assertTrue(due >= at(0, 0) && due < at(1, 0));
-        c = db.task.get(broken);
-        assertEquals("", c.getString(c.getColumnIndex("cron")));
-        c.close();
+        assertEquals("", column(broken, "cron"));
         assertEquals(soon, fired(nextAlarm()).getLongExtra("id", 0));
     }
 

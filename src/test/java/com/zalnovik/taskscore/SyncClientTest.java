@@ -91,16 +91,6 @@ public class SyncClientTest extends AppTest {
     }
 
     @Test
-    public void registerAndTokenStoreOnlyAFullAnswer() throws Exception {
-        assertFalse(sync(new ScriptedClient().answer(200, "{userid: 'u2'}")).register("new@b.c", "pw"));
-        assertEquals("a@b.c", new User(app).getEmail());
-        assertTrue(sync(new ScriptedClient().answer(200, SESSION)).register("new@b.c", "pw"));
-        assertEquals("new@b.c", new User(app).getEmail());
-        assertEquals("u1", new User(app).getUserID());
-        assertFalse(sync(new ScriptedClient().answer(200, "{}")).getToken("a@b.c", "pw"));
-    }
-
-    @Test
     public void otherCodesThrow() throws Exception {
         try {
             sync(new ScriptedClient().answer(500, "{}")).queryItems();

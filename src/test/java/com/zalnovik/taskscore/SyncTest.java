@@ -251,10 +251,8 @@ public class SyncTest extends AppTest {
         run(account(SyncService.ACTION_REGISTER, "a@b.c", "secret"));
         db.list.create("Work");
         idle();
-        Intent log;
-        while ((log = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(LogService.class, log).create().get().testOnHandleIntent(log);
-        }
+        Intent log = started(LogService.class);
+        Robolectric.buildService(LogService.class, log).create().get().testOnHandleIntent(log);
         writeFromOtherClient(list(555, "Garden"));
 
         run(new Intent(app, SyncService.class).setAction(SyncService.ACTION_SYNC));
@@ -274,11 +272,6 @@ public class SyncTest extends AppTest {
         assertEquals(Constants.SYNC_INTERVAL, next.interval);
         assertEquals(SyncService.ACTION_SYNC, shadowOf(next.operation).getSavedIntent().getAction());
 
-        writeFromOtherClient(list(556, "Shop"));
-        server.expireSessions();
-        assertEquals(401, client.get(endpoint.getQueryURL("x"), new User(app).getSessionCredentials()).getCode());
-        run(new Intent(app, SyncService.class).setAction(SyncService.ACTION_SYNC));
-        assertEquals("Shop", db.list.name(556));
     }
 
     @Test

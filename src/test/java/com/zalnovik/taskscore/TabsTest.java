@@ -2,14 +2,10 @@ package com.zalnovik.taskscore;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvalor.tasks.Tabs;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,17 +17,6 @@ import org.robolectric.Robolectric;
  */
 public class TabsTest extends AppTest {
 
-    public static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(R.id.text);
-            rows.add(text.getText().toString());
-        }
-        return rows;
-    }
-
     @Test
     public void startShowsTheListsScreen() {
         db.list.create("Work");
@@ -40,7 +25,7 @@ public class TabsTest extends AppTest {
         Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
         idle();
 
-        List<String> rows = rows((ListView) tabs.findViewById(android.R.id.list));
+        List<String> rows = texts((ListView) tabs.findViewById(android.R.id.list), R.id.text);
         System.out.println("Tabs shows: " + rows);
         assertEquals(Arrays.asList("Inbox", "Today", "Scheduled", "Home", "Work", "Completed", "New list"), rows);
     }

@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -46,13 +45,6 @@ public class TaskScreenTest extends AppTest {
         TaskScreen screen = Robolectric.buildActivity(TaskScreen.class, intent).setup().get();
         idle();
         return screen;
-    }
-
-    String column(long task, String column) {
-        Cursor c = db.task.get(task);
-        String value = c.getString(c.getColumnIndex(column));
-        c.close();
-        return value;
     }
 
     long newTask(String title, String note) {

@@ -125,17 +125,17 @@ public class WidgetPortImportTest extends AppTest {
         assertEquals(TaskScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    Cursor task(String title) {
+    long task(String title) {
         Cursor c = db.task.all();
         for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
-            if (title.equals(c.getString(c.getColumnIndex("title")))) return c;
+            if (title.equals(c.getString(c.getColumnIndex("title")))) {
+                long id = c.getLong(c.getColumnIndex("_id"));
+                c.close();
+                return id;
+            }
         }
         c.close();
         throw new AssertionError(title);
-    }
-
-    static String string(Cursor c, String column) {
-        return c.getString(c.getColumnIndex(column));
     }
 
     @Test
@@ -167,14 +167,13 @@ public class WidgetPortImportTest extends AppTest {
         Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
         idle();
         assertEquals(Arrays.asList("Inbox", "Today", "Scheduled", "Home", "Completed", "New list"),
-                TabsTest.rows((android.widget.ListView) tabs.findViewById(android.R.id.list)));
-        Cursor c = task("water");
-        assertEquals("the plants", string(c, "description"));
-        assertEquals(deadline, c.getLong(c.getColumnIndex("due")));
-        assertTrue(c.getLong(c.getColumnIndex("completed")) > 0);
-        assertEquals(1, c.getLong(c.getColumnIndex("notify")));
-        assertEquals(6, c.getLong(c.getColumnIndex("priority")));
-        c.close();
+                texts((android.widget.ListView) tabs.findViewById(android.R.id.list), R.id.text));
+        long water = task("water");
+        assertEquals("the plants", column(water, "description"));
+        assertEquals(String.valueOf(deadline), column(water, "due"));
+        assertTrue(Long.parseLong(column(water, "completed")) > 0);
+        assertEquals("1", column(water, "notify"));
+        assertEquals("6", column(water, "priority"));
         assertEquals(Arrays.asList("water"), DBListTest.titles(db.task.today()));
 
         Robolectric.buildActivity(Tabs.class).setup();
@@ -199,18 +198,16 @@ public class WidgetPortImportTest extends AppTest {
         new com.zalnovik.taskscore.db.PortDB(app).port();
 
         for (int code = 0; code < 5; code++) {
-            Cursor c = task("repeat" + code);
-            assertEquals(crons[code], string(c, "cron"));
-            assertEquals(5, c.getLong(c.getColumnIndex("priority")));
-            assertEquals(0, c.getLong(c.getColumnIndex("notify")));
-            c.close();
+            long repeat = task("repeat" + code);
+            assertEquals(crons[code], column(repeat, "cron"));
+            assertEquals("5", column(repeat, "priority"));
+            assertEquals("0", column(repeat, "notify"));
         }
-        Cursor c = task("bell without deadline");
-        assertEquals(0, c.getLong(c.getColumnIndex("notify")));
-        assertEquals(0, c.getLong(c.getColumnIndex("due")));
-        assertEquals("", string(c, "cron"));
-        assertEquals(4, c.getLong(c.getColumnIndex("priority")));
-        c.close();
+        long bell = task("bell without deadline");
+        assertEquals("0", column(bell, "notify"));
+        assertEquals("0", column(bell, "due"));
+        assertEquals("", column(bell, "cron"));
+        assertEquals("4", column(bell, "priority"));
     }
 
     @Test
@@ -229,7 +226,7 @@ public class WidgetPortImportTest extends AppTest {
         assertEquals("Imported", db.list.name(777));
         assertEquals(Arrays.asList("from free"), DBListTest.titles(db.task.list(777)));
         assertEquals(4, count(db.log.get(0, "db")));
-        assertTrue(TabsTest.rows((android.widget.ListView) controller.get().findViewById(android.R.id.list)).contains("Imported"));
+        assertTrue(texts((android.widget.ListView) controller.get().findViewById(android.R.id.list), R.id.text).contains("Imported"));
 
         controller.pause().resume();
         idle();
