@@ -271,7 +271,6 @@ public class SyncTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(Constants.SYNC_INTERVAL, next.interval);
         assertEquals(SyncService.ACTION_SYNC, shadowOf(next.operation).getSavedIntent().getAction());
-
     }
 
     @Test
