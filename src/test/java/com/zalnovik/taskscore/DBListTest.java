@@ -3,6 +3,7 @@ package com.zalnovik.taskscore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -93,8 +94,11 @@ public class DBListTest extends AppTest {
         rows.addRow(new Object[] { 3L, "three" });
 
         SortedCursor sorted = new SortedCursor(rows, Arrays.asList(3L, 9L, 1L));
+        assertTrue(sorted.moveToNext());
+        assertEquals("three", sorted.getString(1));
         assertEquals(2, sorted.getCount());
         assertFalse(sorted.moveToPosition(2));
+        assertTrue(sorted.isAfterLast());
         assertEquals(Arrays.asList("three", "one"), titles(sorted));
 
         SortedCursor empty = new SortedCursor(new MatrixCursor(new String[] { "_id" }), Arrays.asList(1L));

@@ -130,8 +130,12 @@ public class ScheduledScreenTest extends AppTest {
         rows.addRow(new Object[] { "noon", new GregorianCalendar(2030, 2, 14, 12, 0).getTimeInMillis(), "" });
 
         DayCursor cursor = new DayCursor(rows, day);
+        assertTrue(cursor.moveToNext());
+        assertEquals("weekly", cursor.getString(0));
         assertEquals(3, cursor.getCount());
         assertEquals(Arrays.asList((Object) "weekly", "noon", "late"), ids(cursor));
+        assertTrue(cursor.isAfterLast());
+        assertEquals(3, cursor.getPosition());
     }
 
     @Test

@@ -463,6 +463,7 @@ public class DB {
 			if (result != null && result.moveToFirst()) {
 				String value = result.getString(0).trim();
 				if (value.length() == 0) {
+					result.close();
 					return;
 				}
 
@@ -499,6 +500,7 @@ public class DB {
 			if (result != null && result.moveToFirst()) {
 				String value = result.getString(0).trim();
 				if (value.length() == 0) {
+					result.close();
 					return;
 				}
 
@@ -1116,11 +1118,11 @@ public class DB {
 				ContentValues values = new ContentValues();
 
 				// Only tasks due before local midnight move on, so one due earlier today keeps its
-				// time. The next time is taken after midnight, and the task is reopened.
+				// time. The next time is taken from midnight on, and the task is reopened.
 				if (result.getLong(colDue) < today.getTimeInMillis()) { 
 					try {
 						CronExpression cron = new CronExpression(result.getString(colCron));
-						Date d = cron.getNextValidTimeAfter(today.getTime());
+						Date d = cron.getNextValidTimeAfter(new Date(today.getTimeInMillis() - 1));
 
 						if (d != null) {
 							values.put(DUE, d.getTime());

@@ -21,7 +21,7 @@ public class DayCursor extends CursorWrapper {
 
     private long[] mDues;
     private Integer[] mFiltered;
-    private int mSize = 0, mPosition = 0;
+    private int mSize = 0, mPosition = -1;
 
     public DayCursor(Cursor cursor, Calendar day) {
         super(cursor);
@@ -79,10 +79,10 @@ public class DayCursor extends CursorWrapper {
                         index++;
                         continue;
                     }
-                    Date next = cron.getNextValidTimeAfter(start);
+                    Date next = cron.getNextValidTimeAfter(new Date(start.getTime() - 1));
                     if (next != null && next.before(end)) {
-                        // The next occurrence becomes this row's due time for sorting, and it must
-                        // come strictly after start.
+                        // The next occurrence becomes this row's due time for sorting; one at start
+                        // itself counts.
                         mDues[index] = next.getTime();
                         mFiltered[mSize++] = index;
                     }
@@ -98,7 +98,7 @@ public class DayCursor extends CursorWrapper {
                 }
             });
 
-            // Parks the wrapped cursor on the first kept row, matching mPosition 0.
+            // Parks the wrapped cursor on the first kept row; the view itself starts before it.
             if (mSize > 0) mCursor.moveToPosition(mFiltered[0]);
         }
     }
@@ -130,12 +130,28 @@ public class DayCursor extends CursorWrapper {
 
     @Override
     public boolean moveToPosition(int position) {
-        // Out-of-range moves return false and leave mPosition unchanged.
+        // Out-of-range moves return false and park mPosition before the first or after the last row.
         if (mSize == 0 || position < 0 || position >= mSize) {
+            mPosition = position < 0 ? -1 : mSize;
             return false;
         }
         mPosition = position;
         return mCursor.moveToPosition(mFiltered[mPosition]);
+    }
+
+    @Override
+    public int getPosition() {
+        return mPosition;
+    }
+
+    @Override
+    public boolean isBeforeFirst() {
+        return mSize == 0 || mPosition < 0;
+    }
+
+    @Override
+    public boolean isAfterLast() {
+        return mSize == 0 || mPosition >= mSize;
     }
 
     @Override

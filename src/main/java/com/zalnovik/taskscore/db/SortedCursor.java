@@ -15,7 +15,7 @@ public class SortedCursor extends CursorWrapper {
     private Cursor mCursor;
     
     private int[] mOrder;
-    private int mSize, mPosition;
+    private int mSize, mPosition = -1;
     
     public SortedCursor(Cursor cursor, List<Long> positions) {
         super(cursor);
@@ -73,12 +73,28 @@ public class SortedCursor extends CursorWrapper {
 
     @Override
     public boolean moveToPosition(int position) {
-        // Out-of-range moves return false and leave mPosition unchanged.
+        // Out-of-range moves return false and park mPosition before the first or after the last row.
         if (mSize == 0 || position < 0 || position >= mSize) {
+            mPosition = position < 0 ? -1 : mSize;
             return false;
         }
         mPosition = position;
         return mCursor.moveToPosition(mOrder[mPosition]);
+    }
+
+    @Override
+    public int getPosition() {
+        return mPosition;
+    }
+
+    @Override
+    public boolean isBeforeFirst() {
+        return mSize == 0 || mPosition < 0;
+    }
+
+    @Override
+    public boolean isAfterLast() {
+        return mSize == 0 || mPosition >= mSize;
     }
 
     @Override

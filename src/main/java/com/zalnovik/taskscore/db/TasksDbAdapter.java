@@ -310,11 +310,14 @@ public class TasksDbAdapter {
         		new String[] {name}, null, null, KEY_LISTS_TITLE);
         
     	if (c==null || c.getCount()<1) {
+    		if (c != null) c.close();
     		return -1;
 		}
     	else {
     		c.moveToFirst();
-    		return c.getInt(c.getColumnIndexOrThrow(KEY_LISTS_ROWID));
+    		int id = c.getInt(c.getColumnIndexOrThrow(KEY_LISTS_ROWID));
+    		c.close();
+    		return id;
 		}
     }
     
