@@ -1,6 +1,7 @@
 package com.zalnovik.taskscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,6 +198,13 @@ public class ListScreenTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("List: Work", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("a\nb\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A share that finishes after the screen is gone is dropped.
+        ActivityController<ListScreen> gone = Robolectric.buildActivity(ListScreen.class, new Intent(app, ListScreen.class).putExtra("id", work)).setup();
+        shadowOf(gone.get()).clickMenuItem(R.id.menu_share);
+        gone.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(gone.get()).getNextStartedActivity());
     }
 
     @Test

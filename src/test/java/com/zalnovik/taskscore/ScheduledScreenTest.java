@@ -1,6 +1,7 @@
 package com.zalnovik.taskscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The scheduled screen, the completed screen, and the day and repeat rules under them.
@@ -48,7 +51,8 @@ public class ScheduledScreenTest extends AppTest {
         task("every day", at(-3, 7), "0 0 7 * * ? *");
         task("after", at(2, 9), null);
 
-        ScheduledScreen screen = Robolectric.buildActivity(ScheduledScreen.class).setup().get();
+        ActivityController<ScheduledScreen> controller = Robolectric.buildActivity(ScheduledScreen.class).setup();
+        ScheduledScreen screen = controller.get();
         idle();
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         assertEquals(365, pager.getAdapter().getCount());
@@ -72,10 +76,23 @@ public class ScheduledScreenTest extends AppTest {
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Tabs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // A share that finishes after the screen is gone is dropped.
+        shadowOf(screen).clickMenuItem(R.id.menu_share);
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void completedScreenShowsTheLastFiftyNewestFirstAndShares() throws InterruptedException {
+        // Leaving before the first load ends is safe.
+        List<Runnable> later = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        Robolectric.buildActivity(CompletedScreen.class).setup().pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable run : later) run.run();
+        idle();
         db.task.done(db.task.create(DB.List.INBOX, "first"));
         Thread.sleep(2);
         db.task.done(db.task.create(DB.List.INBOX, "second"));

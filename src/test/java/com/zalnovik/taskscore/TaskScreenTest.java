@@ -25,14 +25,17 @@ import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.fragment.TaskFragment;
 import com.zalnovik.taskscore.util.Cron;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -200,7 +203,17 @@ public class TaskScreenTest extends AppTest {
 
     @Test
     public void shareSendsTitleAndNote() {
-        TaskScreen screen = open(newTask("Call mum", "on Sunday"));
+        // A tap before the task has loaded does nothing.
+        List<Runnable> later = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        Intent intent = new Intent(app, TaskScreen.class).putExtra("id", newTask("Call mum", "on Sunday"));
+        TaskScreen screen = Robolectric.buildActivity(TaskScreen.class, intent).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.menu_share);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable run : later) run.run();
+        idle();
+
         shadowOf(screen).clickMenuItem(R.id.menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Call mum", send.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -138,11 +138,13 @@ public class TodayAppWidgetProvider extends AppWidgetProvider {
 		
 		// Pulls a page past the end back to the last page. With limit 4 and count 10, page 3
 		// becomes 9 / 4 = 2, which shows rows 8 and 9. With count 0, (0 - 1) / 4 truncates to 0.
+		// The page shown is saved, so the next up or down starts from it.
 		if (0 < mPage && (mPage * limit) >= count ) {
 			mPage = (count - 1) / limit;
 		} else if (0 > mPage) {
 			mPage = 0;
 		}
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("page", mPage).commit();
 		
 		views.removeAllViews(R.id.root);
 

@@ -102,6 +102,11 @@ public class CompletedFragment extends SherlockListFragment {
     
     public void loadTasks(Cursor tasks) {
 	  	
+	  	// A load that finishes after the screen is gone only closes its cursor.
+	  	if(getSherlockActivity() == null) {
+	  		tasks.close();
+	  		return;
+	  	}
 	  	// The first load builds the adapter. Later loads swap in the new cursor and close the
 	  	// previous one, so only one cursor stays open.
 	  	if(mAdapter == null)
@@ -188,6 +193,11 @@ public class CompletedFragment extends SherlockListFragment {
 			new LoadCompletedTasks(){
 				@Override
 				protected void onPostExecute(Cursor result) {
+					// A share that finishes after the screen is gone is dropped.
+					if(getSherlockActivity() == null) {
+						result.close();
+						return;
+					}
 					String subject = getString(R.string.list)+": "+getString(R.string.completed);
 					// The body has one title per line, in the screen's order.
 					StringBuilder body = new StringBuilder(result.getCount()*16);

@@ -188,7 +188,8 @@ public class ListFragment extends SherlockListFragment {
     public void loadTasks(Cursor tasks) {
 		if(mAdapter == null) {
 		  	SherlockFragmentActivity activity = getSherlockActivity();
-		  	// With no activity, no adapter is built, and the next load tries again.
+		  	// With no activity, no adapter is built, the cursor is closed, and the next load tries
+		  	// again.
 		  	if(activity!=null){
 				//list adapter for the tasks
 			    mAdapter = new DragNDropCursorAdapter(activity, R.layout.taskitem,
@@ -278,13 +279,15 @@ public class ListFragment extends SherlockListFragment {
 		    				int position, long id) {
 		    		}
 		    	});
-		  	}
+		  	} else
+		  		tasks.close();
 			}
-		else {
+		else if(getSherlockActivity() != null) {
 		  	Cursor oldCursor = mAdapter.swapCursor(tasks);
 			if(oldCursor != null)
 				oldCursor.close();
-		}
+		} else
+			tasks.close();
     }
     
     public class MoveTask extends AsyncTask<Integer, Void, Void> {
@@ -438,6 +441,11 @@ public class ListFragment extends SherlockListFragment {
 				@Override
 			    protected void onPostExecute(Cursor result) {
 					SherlockFragmentActivity activity = getSherlockActivity();
+					// A share that finishes after the screen is gone is dropped.
+					if(activity == null) {
+						result.close();
+						return;
+					}
 					String subject = activity.getString(R.string.list)+": "+activity.getSupportActionBar().getTitle();
 					// Capacity assumes about 16 characters per title; 10 tasks reserve 160. The
 					// body has one title per line.
@@ -447,9 +455,9 @@ public class ListFragment extends SherlockListFragment {
 							body.append(result.getString(result.getColumnIndex("title")));
 							body.append("\n");
 						} while(result.moveToNext());
-					
+					result.close();
 					startActivity(Intent.createChooser(Util.shareIntent(subject, body.toString()),
-							getSherlockActivity().getString(R.string.share)));
+							activity.getString(R.string.share)));
 				}
 			}.execute(mId);	
 			break;

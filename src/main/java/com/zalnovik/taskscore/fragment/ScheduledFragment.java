@@ -122,8 +122,8 @@ public class ScheduledFragment extends SherlockListFragment {
 	public void loadTasks(Cursor tasks){
 		
 		if (mAdapter == null) {
-			// Skipped if the fragment has no activity when the task finishes; a later load then
-			// creates the adapter.
+			// Skipped if the fragment has no activity when the task finishes, and the cursor is
+			// closed; a later load then creates the adapter.
 			if (getSherlockActivity() != null) {
 				mAdapter = new SimpleCursorAdapter(getSherlockActivity(), R.layout.scheduleditem, tasks, new String[] {"title","due"}, new int[] {R.id.text, R.id.due}, 0);
 				mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder(){
@@ -139,12 +139,16 @@ public class ScheduledFragment extends SherlockListFragment {
 						}
 					}});
 				setListAdapter(mAdapter);
+			} else {
+				tasks.close();
 			}
-		} else {
+		} else if (getSherlockActivity() != null) {
 			Cursor oldcursor = mAdapter.swapCursor(tasks);
 			if (oldcursor != null){
 				oldcursor.close();
 			}
+		} else {
+			tasks.close();
 		}
 	}
 	
@@ -193,6 +197,11 @@ public class ScheduledFragment extends SherlockListFragment {
     			protected void onPostExecute(Cursor result) {
     				
     				SherlockFragmentActivity activity = getSherlockActivity();
+    				// A share that finishes after the screen is gone is dropped.
+    				if (activity == null) {
+    					result.close();
+    					return;
+    				}
     				
     				String subject = activity.getString(R.string.list) + ": " + mDate.format(mDay.getTime());
     				
@@ -207,7 +216,8 @@ public class ScheduledFragment extends SherlockListFragment {
 	    					body.append("\n");
 	    				} while (result.moveToNext());
     				}
-    				startActivity(Intent.createChooser(Util.shareIntent(subject, body.toString()), getSherlockActivity().getString(R.string.share)));
+    				result.close();
+    				startActivity(Intent.createChooser(Util.shareIntent(subject, body.toString()), activity.getString(R.string.share)));
     			}
     		}.execute(mDay);
     	}

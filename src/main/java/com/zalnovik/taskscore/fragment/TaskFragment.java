@@ -135,7 +135,8 @@ public class TaskFragment extends SherlockFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		if(itemId == R.id.menu_edittask) {
+		// Edit, move and share do nothing until the task has loaded.
+		if(itemId == R.id.menu_edittask && mTask != null) {
 			Intent intent = new Intent(getSherlockActivity(), EditTaskScreen.class);
 			intent.putExtra("id", mId);
 			intent.putExtra("task", mTask.getAsString("title"));
@@ -144,9 +145,9 @@ public class TaskFragment extends SherlockFragment
 
 		} else if(itemId == R.id.menu_deletetask) {
 			delete();
-		} else if(itemId == R.id.menu_move) {
+		} else if(itemId == R.id.menu_move && mTask != null) {
 			move();
-		} else if(itemId == R.id.menu_share) {
+		} else if(itemId == R.id.menu_share && mTask != null) {
 			
 			String title = mTask.getAsString("title");
 			String note = mTask.getAsString("description");
