@@ -152,9 +152,10 @@ public class SyncServer {
         } catch (JSONException e) {
             code = 400;
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        // An error (400 and up) goes out with no body.
+        byte[] out = code < 400 ? answer.toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, out.length);
+        exchange.sendResponseHeaders(code, out.length > 0 ? out.length : -1);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
         }

@@ -80,10 +80,20 @@ public class RemindersLogSettingsTest extends AppTest {
         assertEquals(AlarmsReceiver.ACTION_ALARM, fired(alarm).getAction());
         assertEquals(soon, fired(alarm).getLongExtra("id", 0));
         assertEquals(now + 5000, alarm.getTriggerAtMs());
+
+        // Moved past midnight, a task set for an alarm has it cleared.
+        ContentValues later = new ContentValues();
+        later.put("due", now + 6000);
+        db.task.update(soon, later);
+        runAlarms(started(AlarmsService.class));
+        later.put("due", now + 4 * 86400000L);
+        db.task.update(soon, later);
+        runAlarms(started(AlarmsService.class));
+        assertEquals(AlarmsReceiver.ACTION_UPDATE, fired(nextAlarm()).getAction());
     }
 
     @Test
-    public void anAlarmPostsTheReminderAsTheSettingsSay() {
+    public void anAlarmPostsTheReminderAsTheSettingsSay() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_vibrate", false).commit();
         long task = dueTask("Dentist", System.currentTimeMillis() - 1000);
         app.sendBroadcast(new Intent(AlarmsReceiver.ACTION_ALARM).setPackage(app.getPackageName()).putExtra("id", task));
@@ -98,6 +108,17 @@ public class RemindersLogSettingsTest extends AppTest {
         assertEquals(TaskScreen.class.getName(), open.getComponent().getClassName());
         assertEquals(task, open.getLongExtra("id", 0));
         assertEquals(AlarmsReceiver.ACTION_UPDATE, fired(nextAlarm()).getAction());
+
+        // A second reminder, while the first is still shown, opens its own task.
+        Thread.sleep(2);
+        long other = dueTask("Bank", System.currentTimeMillis() - 1000);
+        app.sendBroadcast(new Intent(AlarmsReceiver.ACTION_ALARM).setPackage(app.getPackageName()).putExtra("id", other));
+        runAlarms(started(AlarmsService.class));
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            long id = "Bank".equals(shadowOf(shown).getContentTitle()) ? other : task;
+            assertEquals(id, shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("id", 0));
+        }
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

@@ -254,6 +254,8 @@ public class SyncTest extends AppTest {
         Intent log = started(LogService.class);
         Robolectric.buildService(LogService.class, log).create().get().testOnHandleIntent(log);
         writeFromOtherClient(list(555, "Garden"));
+        // An expired session is answered with an empty 401, and the sync logs in again.
+        new User(app).setToken("expired");
 
         run(new Intent(app, SyncService.class).setAction(SyncService.ACTION_SYNC));
         assertEquals("Garden", db.list.name(555));

@@ -40,7 +40,10 @@ public class TasksImporter {
         // Select all log entries
         Cursor c = context.getContentResolver().query(TasksContract.LOG.CONTENT_URI, null, null, null, null);
         // A missing or empty result leaves the database untouched.
-        if (c == null || c.getCount() == 0) return;
+        if (c == null || c.getCount() == 0) {
+            if (c != null) c.close();
+            return;
+        }
 
         // Transform cursor data to JSON array
         JSONArray items = DataManipulationUtils.cursorToItems(c);

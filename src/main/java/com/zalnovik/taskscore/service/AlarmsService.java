@@ -108,7 +108,9 @@ public class AlarmsService extends IntentService {
                 c.close();
 
                 // A task due after the next midnight is not scheduled directly. Instead an
-                // ACTION_UPDATE alarm fires at midnight and reruns this scheduling.
+                // ACTION_UPDATE alarm fires at midnight and reruns this scheduling, and an
+                // ACTION_ALARM set before is cleared.
+                if (timestamp > nextDay) cancelAlarms();
                 alarm(
                         timestamp > nextDay ?
                                 AlarmsReceiver.ACTION_UPDATE : AlarmsReceiver.ACTION_ALARM,
@@ -141,7 +143,8 @@ public class AlarmsService extends IntentService {
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent2.putExtra("id", id);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, 0);
+        // The task id is the request code, so each task's notification opens its own task.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) id, intent2, 0);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setAutoCancel(true)

@@ -95,8 +95,11 @@ public class JSONClient {
                 in.close();
             } else {
                 in = conn.getErrorStream();
-                Log.d("Tasks", "Error: "+IOUtils.toString(in));
-                in.close();
+                // An error with no body has no error stream.
+                if(in != null) {
+                    Log.d("Tasks", "Error: "+IOUtils.toString(in));
+                    in.close();
+                }
             }
 
             code = conn.getResponseCode();
@@ -156,8 +159,11 @@ public class JSONClient {
                 in.close();
             } else {
                 in = conn.getErrorStream();
-                Log.d("Tasks", "Error: "+IOUtils.toString(in));
-                in.close();
+                // An error with no body has no error stream.
+                if(in != null) {
+                    Log.d("Tasks", "Error: "+IOUtils.toString(in));
+                    in.close();
+                }
             }
 
             code = conn.getResponseCode();
