@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.zalnovik.taskscore.R;
+import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.util.SendFeedback;
 import com.zalnovik.taskscore.util.Util;
 
@@ -42,9 +43,9 @@ public class ListScreen extends BaseFragmentActivity {
         switch (item.getItemId()) {
         case R.id.menu_newtask:
         	// Add a taskView
-        	long listId = getIntent().getLongExtra("id", -2);
-			// The flag is true only when the list id is exactly -3.
-			Util.showNewTaskDialog(this, listId, listId==-3 ? true : false);
+        	long listId = getIntent().getLongExtra("id", DB.List.INBOX);
+			// The flag is true only for the today list.
+			Util.showNewTaskDialog(this, listId, listId == DB.List.TODAY);
             break;
         case android.R.id.home:
             // This is called when the Home (Up) button is pressed

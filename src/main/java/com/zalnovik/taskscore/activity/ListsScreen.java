@@ -62,7 +62,7 @@ public class ListsScreen extends BaseFragmentActivity {
             break;
         case R.id.menu_newtask:
         	// Add a taskView
-        	Util.showNewTaskDialog(this, -2, false);
+        	Util.showNewTaskDialog(this, DB.List.INBOX, false);
             break;
         default:
         	result = super.onOptionsItemSelected(item);
@@ -83,10 +83,10 @@ public class ListsScreen extends BaseFragmentActivity {
     }
 
     public void openList(long id) {
-    	// -5 and -4 open dedicated screens. Any other id goes to ListScreen as the "id" extra.
-    	if (id == -5) {
+    	// Scheduled and completed open dedicated screens. Any other id goes to ListScreen as the "id" extra.
+    	if (id == DB.List.SCHEDULED) {
             startActivity(new Intent(this, ScheduledScreen.class));
-        } else if (id == -4) {
+        } else if (id == DB.List.COMPLETED) {
             startActivity(new Intent(this, CompletedScreen.class));
         } else {
             Intent intent = new Intent(this, ListScreen.class);

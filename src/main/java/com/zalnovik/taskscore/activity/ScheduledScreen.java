@@ -12,7 +12,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.zalnovik.taskscore.R;
+import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.fragment.ScheduledFragment;
+import com.zalnovik.taskscore.util.Constants;
 import com.zalnovik.taskscore.util.SendFeedback;
 import com.zalnovik.taskscore.util.Util;
 
@@ -58,9 +60,9 @@ public class ScheduledScreen extends BaseFragmentActivity {
 			@Override
 			public CharSequence getPageTitle(int position) {
 				GregorianCalendar day = new GregorianCalendar();
-				// Page titles start one day ahead. For example, position 0 gives now + 86400000 ms
+				// Page titles start one day ahead. For example, position 0 gives now + one day
 				// (tomorrow), and position 6 gives a week ahead.
-				day.setTimeInMillis(System.currentTimeMillis()+(86400000L*(position+1)));
+				day.setTimeInMillis(System.currentTimeMillis()+(Constants.DAY*(position+1)));
 				return mDate.format(day.getTime());
 			}
 
@@ -83,7 +85,7 @@ public class ScheduledScreen extends BaseFragmentActivity {
 		switch (item.getItemId()) {
 		case R.id.menu_newtask:
 			// Add a taskView
-			Util.showNewTaskDialog(this, -2, false);
+			Util.showNewTaskDialog(this, DB.List.INBOX, false);
 			break;
 		case android.R.id.home:
 			// This is called when the Home (Up) button is pressed

@@ -117,7 +117,7 @@ public class TodayAppWidgetProvider extends AppWidgetProvider {
 
 		// setRemoteAdapter(int, Intent) needs API 14. Earlier versions build the rows by hand in
 		// onUpdateOld.
-		if (14 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 			onUpdateV14(context, appWidgetManager, appWidgetIds, mAction);
 		} else {
 			onUpdateOld(context, appWidgetManager, appWidgetIds);

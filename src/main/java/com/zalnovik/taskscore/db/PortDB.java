@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zalnovik.taskscore.util.Constants;
 import com.zalnovik.taskscore.util.Cron;
 
 import java.util.GregorianCalendar;
@@ -118,20 +119,20 @@ public class PortDB {
         // The bell only counts when the deadline itself is on.
         if (c.getInt(c.getColumnIndex("deadline_on")) == 1 &&
                 c.getInt(c.getColumnIndex("deadline_bell")) == 1) {
-            values.put("notify", 1);
+            values.put("notify", DB.Task._TRUE);
         }
         
         long aux_priority = c.getInt(c.getColumnIndex("priority"));
         // Old priority 0 becomes 4, 2 becomes 6, and any other value becomes 5.
         switch ((int)aux_priority) {
             case 0:
-                values.put("priority", 4);
+                values.put("priority", DB.Task._LOW);
                 break;
             case 2:
-                values.put("priority", 6);
+                values.put("priority", DB.Task._HIGH);
                 break;
             default:
-                values.put("priority", 5);
+                values.put("priority", DB.Task._STANDARD);
         }
         
         values.put("title",
@@ -142,7 +143,7 @@ public class PortDB {
             // The old day number counts UTC days, e.g. 2 is 1970-01-03; the new app marks today
             // with local midnight, so the same calendar date is taken at local midnight.
             GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-            day.setTimeInMillis(aux_today * 1000 * 3600 * 24);
+            day.setTimeInMillis(aux_today * Constants.DAY);
             values.put("today", new GregorianCalendar(day.get(GregorianCalendar.YEAR),
                     day.get(GregorianCalendar.MONTH), day.get(GregorianCalendar.DATE)).getTimeInMillis());
         }

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 
+import com.zalnovik.taskscore.util.Constants;
+
 public class TasksDbAdapter {
 	/**
 	 * Deletion is soft: rows stay in place and only the deleted column is set. Queries then filter
@@ -422,8 +424,8 @@ public class TasksDbAdapter {
     
         // Day bounds are UTC midnights, not local ones. With now = 90,000,000 ms, now % 86,400,000
         // = 3,600,000, so the day starts at 86,400,000 and tomorrow = 172,800,000.
-        Long tomorrow = (System.currentTimeMillis()-(System.currentTimeMillis()%86400000L))+(86400000L);
-        Long today = tomorrow - (86400000L);
+        Long tomorrow = (System.currentTimeMillis()-(System.currentTimeMillis()%Constants.DAY))+Constants.DAY;
+        Long today = tomorrow - Constants.DAY;
         
         // Records the next UTC midnight. After that instant, the result of this query no longer
         // describes the current day.
@@ -433,7 +435,7 @@ public class TasksDbAdapter {
         				+ KEY_TASKS_DEADLINE_ON + "=1" + " and " 
         				+ KEY_TASKS_DEADLINE_TIME + ">=" + today + " and " 
         				+ KEY_TASKS_DEADLINE_TIME + "<" + tomorrow + " ) or "
-        				+ KEY_TASKS_TODAY + "=" + today/86400000L;
+        				+ KEY_TASKS_TODAY + "=" + today/Constants.DAY;
         if (omitDeleted) {
         	// The parentheses keep the deleted filter on both branches. Without them, "or" binds
         	// looser than "and", so deleted tasks with a deadline today would still match.
@@ -454,8 +456,8 @@ public class TasksDbAdapter {
     
     public Cursor fetchNotDoneTasksByDeadlineOnToday(boolean omitDeleted) {
     	
-        Long tomorrow = (System.currentTimeMillis()-(System.currentTimeMillis()%86400000L))+(86400000L);
-        Long today = tomorrow - (86400000L);
+        Long tomorrow = (System.currentTimeMillis()-(System.currentTimeMillis()%Constants.DAY))+Constants.DAY;
+        Long today = tomorrow - Constants.DAY;
         
         // Same as in fetchTasksByDeadlineOnToday: the next UTC midnight, after which this result
         // is stale.
@@ -467,7 +469,7 @@ public class TasksDbAdapter {
         				+ KEY_TASKS_DEADLINE_ON + "=1" + " and " 
         				+ KEY_TASKS_DEADLINE_TIME + ">=" + today + " and " 
         				+ KEY_TASKS_DEADLINE_TIME + "<" + tomorrow + " ) or "
-        				+ KEY_TASKS_TODAY + "=" + today/86400000L + " ) and "
+        				+ KEY_TASKS_TODAY + "=" + today/Constants.DAY + " ) and "
         				+ KEY_TASKS_STATUS + "=" + 0 + " ";
         
         if (omitDeleted) {
@@ -668,13 +670,10 @@ public class TasksDbAdapter {
     
     public boolean setTaskToday(long rowId, boolean today) {
     	
-    	// Milliseconds in one day. Dividing the current time by this gives the UTC day number.
-    	Long today_time = 86400000L;
-    	
         ContentValues args = new ContentValues();
         // Days since the epoch mark the task as scheduled for that day
         if (today)
-        	args.put(KEY_TASKS_TODAY, System.currentTimeMillis()/today_time);
+        	args.put(KEY_TASKS_TODAY, System.currentTimeMillis()/Constants.DAY);
         else
         	args.put(KEY_TASKS_TODAY, 0);
         
@@ -713,7 +712,7 @@ public class TasksDbAdapter {
     public boolean updateDayStatuses() {
     	Long now = System.currentTimeMillis();
     	// This truncates to the start of the UTC day, e.g. 90,000,000 becomes 86,400,000.
-    	now = now - (now%86400000L);
+    	now = now - (now%Constants.DAY);
 
         ContentValues args = new ContentValues();
         args.put(KEY_TASKS_STATUS, 0);

@@ -100,8 +100,8 @@ public class ListFragment extends SherlockListFragment {
 		super.onCreate(savedInstanceState);
 
 		final SherlockFragmentActivity activity = getSherlockActivity();
-		// Falls back to -2, the inbox, when no "id" extra is given.
-		mId = activity.getIntent().getLongExtra("id",-2);
+		// Falls back to the inbox when no "id" extra is given.
+		mId = activity.getIntent().getLongExtra("id",DB.List.INBOX);
 
 		ActionBar bar = getSherlockActivity().getSupportActionBar();
 		if(bar != null) {
@@ -140,8 +140,7 @@ public class ListFragment extends SherlockListFragment {
 			final Cursor src;
 			
 			DB db = DB.getDB();
-			// -3 stands for the today list
-			if(ids[0]==-3L)
+			if(ids[0]==DB.List.TODAY)
 				src = db.task.today();
 			else
 				src = db.task.list(ids[0]);
@@ -244,12 +243,11 @@ public class ListFragment extends SherlockListFragment {
 			    			long pri = c.getLong(c.getColumnIndex("priority"));
 			    			
 				    		TextView title = (TextView) v;
-				    		// 6 is high, 5 normal and 4 low priority
-			    			if(pri==6L)
+			    			if(pri==DB.Task._HIGH)
 				    			title.setTextColor(getResources().getColor(R.color.textColorWarning));
-			    			else if(pri==5L)
+			    			else if(pri==DB.Task._STANDARD)
 				    			title.setTextColor(getResources().getColor(R.color.textColorNormal));
-			    			else if(pri==4L)
+			    			else if(pri==DB.Task._LOW)
 				    			title.setTextColor(getResources().getColor(R.color.textColorDisable));
 				    		
 			    			// Returning false lets the adapter still set the title text after the
@@ -420,8 +418,8 @@ public class ListFragment extends SherlockListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		
-		// -2 is the inbox and -3 the today list, neither can be renamed or deleted
-		if(mId==-2L || mId==-3L)	
+		// The inbox and the today list can be neither renamed nor deleted
+		if(mId==DB.List.INBOX || mId==DB.List.TODAY)	
 	        inflater.inflate(R.menu.simplemenu, menu);
 		else
 	        inflater.inflate(R.menu.listmenu, menu);

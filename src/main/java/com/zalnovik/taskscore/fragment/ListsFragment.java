@@ -51,7 +51,7 @@ public class ListsFragment extends SherlockListFragment {
 	
 	/**
 	 * Maps a list id to its count of tasks left; a header or list with no entry shows no tag. Keys
-	 * -2, -3 and -5 are the inbox, today and scheduled headers.
+	 * DB.List.INBOX, TODAY and SCHEDULED are the inbox, today and scheduled headers.
 	 */
 	public HashMap<Long, Integer> mTasksLeft = null;
 	
@@ -75,7 +75,7 @@ public class ListsFragment extends SherlockListFragment {
 			Cursor scheduled;
 			
 			// Each row gives one list id and its remaining count; the inbox count comes from the
-			// row whose list is -2.
+			// row whose list is the inbox.
 			if (left.moveToFirst()) {
 				int listColumn = left.getColumnIndex("list");
 				int leftColumn = left.getColumnIndex("left");
@@ -92,11 +92,11 @@ public class ListsFragment extends SherlockListFragment {
 			if (scheduled != null && scheduled.getCount() > 0) {
 				// Counts tasks scheduled from tomorrow on; the key is stored only when there is at
 				// least one.
-				mLocalTasksLeft.put(-5L, scheduled.getCount());
+				mLocalTasksLeft.put(DB.List.SCHEDULED, scheduled.getCount());
 			}
 			
 			int todayTasksCount = db.task.todayLeft();
-			if (todayTasksCount > 0) mLocalTasksLeft.put(-3L, todayTasksCount);
+			if (todayTasksCount > 0) mLocalTasksLeft.put(DB.List.TODAY, todayTasksCount);
 			
 			left.close();
 			scheduled.close();
@@ -230,23 +230,23 @@ public class ListsFragment extends SherlockListFragment {
 		TextView todaytag = (TextView) mTodayItem.findViewById(R.id.tag);
 		TextView scheduletag = (TextView) mScheduledItem.findViewById(R.id.tag);
 
-		if (mTasksLeft.containsKey(-2L)) {
+		if (mTasksLeft.containsKey(DB.List.INBOX)) {
 			inboxtag.setVisibility(View.VISIBLE);
-			inboxtag.setText("" + String.valueOf(mTasksLeft.get(-2L)));
+			inboxtag.setText("" + String.valueOf(mTasksLeft.get(DB.List.INBOX)));
 		} else {
 			inboxtag.setVisibility(View.GONE);
 		}
 		
-		if (mTasksLeft.containsKey(-3L)) {
+		if (mTasksLeft.containsKey(DB.List.TODAY)) {
 			todaytag.setVisibility(View.VISIBLE);
-			todaytag.setText("" + String.valueOf(mTasksLeft.get(-3L)));
+			todaytag.setText("" + String.valueOf(mTasksLeft.get(DB.List.TODAY)));
 		} else {
 			todaytag.setVisibility(View.GONE);
 		}
 
-		if (mTasksLeft.containsKey(-5L)) {
+		if (mTasksLeft.containsKey(DB.List.SCHEDULED)) {
 			scheduletag.setVisibility(View.VISIBLE);
-			scheduletag.setText("" + String.valueOf(mTasksLeft.get(-5L)));
+			scheduletag.setText("" + String.valueOf(mTasksLeft.get(DB.List.SCHEDULED)));
 		} else {
 			scheduletag.setVisibility(View.GONE);
 		}
@@ -296,15 +296,15 @@ public class ListsFragment extends SherlockListFragment {
 		super.onListItemClick(l, v, position, id);
 				
 		// With 3 headers, 4 lists and 2 footers getCount() is 9, so position 7 opens completed
-		// (-4) and position 8 opens the dialog. List rows keep the adapter's row id.
+		// and position 8 opens the dialog. List rows keep the adapter's row id.
 		if (position == 0){
-			id = -2L;
+			id = DB.List.INBOX;
 		} else if (position == 1){
-			id = -3L;
+			id = DB.List.TODAY;
 		} else if (position == 2) {
-			id = -5L;
+			id = DB.List.SCHEDULED;
 		} else if (position == l.getCount() - 2){
-			id = -4L;
+			id = DB.List.COMPLETED;
 		} else if (position == l.getCount() - 1){
 			newlist();
 			return;

@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.zalnovik.taskscore.R;
 import com.zalnovik.taskscore.db.DB;
+import com.zalnovik.taskscore.util.Constants;
 import com.zalnovik.taskscore.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -96,8 +97,8 @@ public class ScheduledFragment extends SherlockListFragment {
 		mDay = new GregorianCalendar();
 		long time = System.currentTimeMillis();
 		
-		// 86400000 ms is one day, so page 2 gives now plus 3 days, at the current time of day.
-		time += 86400000L * (mPage + 1);
+		// Page 2 gives now plus 3 days, at the current time of day.
+		time += Constants.DAY * (mPage + 1);
 		mDay.setTimeInMillis(time);
 		
 		ActionBar bar = getSherlockActivity().getSupportActionBar();

@@ -255,11 +255,11 @@ public class TaskFragment extends SherlockFragment
 		TextView tv = (TextView)getSherlockActivity().findViewById(R.id.title);
 		tv.setText(name);
 
-		// Priorities 6, 5 and 4 each get a colour; any other value keeps whatever colour the view
+		// High, standard and low priorities each get a colour; any other value keeps whatever colour the view
 		// already has.
-		if(priority == 6) tv.setTextColor(getResources().getColor(R.color.textColorWarning));
-		else if(priority == 5) tv.setTextColor(getResources().getColor(R.color.textColorNormal));
-		else if(priority == 4) tv.setTextColor(getResources().getColor(R.color.textColorDisable));
+		if(priority == DB.Task._HIGH) tv.setTextColor(getResources().getColor(R.color.textColorWarning));
+		else if(priority == DB.Task._STANDARD) tv.setTextColor(getResources().getColor(R.color.textColorNormal));
+		else if(priority == DB.Task._LOW) tv.setTextColor(getResources().getColor(R.color.textColorDisable));
 	}
 	
 	public void loadNote(String note) {
@@ -287,9 +287,9 @@ public class TaskFragment extends SherlockFragment
 			// priority as its id. The adapter is built only once and reused on later reloads.
 			String columns[] = {"text", "_id"};
 			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.newRow().add(getString(R.string.high)).add(6);
-			cursor.newRow().add(getString(R.string.standard)).add(5);
-			cursor.newRow().add(getString(R.string.low)).add(4);
+			cursor.newRow().add(getString(R.string.high)).add(DB.Task._HIGH);
+			cursor.newRow().add(getString(R.string.standard)).add(DB.Task._STANDARD);
+			cursor.newRow().add(getString(R.string.low)).add(DB.Task._LOW);
 	
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getSherlockActivity(), 
 					android.R.layout.simple_spinner_item, cursor, 
@@ -300,11 +300,11 @@ public class TaskFragment extends SherlockFragment
 			spinner.setAdapter(adapter);
 		}
 		
-		// Spinner rows 0, 1 and 2 hold priorities 6, 5 and 4; any other value leaves the current
+		// Spinner rows 0, 1 and 2 hold the high, standard and low priorities; any other value leaves the current
 		// selection unchanged.
-		if(priority == 6) spinner.setSelection(0);
-		else if(priority == 5) spinner.setSelection(1);
-		else if(priority == 4) spinner.setSelection(2);
+		if(priority == DB.Task._HIGH) spinner.setSelection(0);
+		else if(priority == DB.Task._STANDARD) spinner.setSelection(1);
+		else if(priority == DB.Task._LOW) spinner.setSelection(2);
 		
 		// Attach the listener after the selection above has been applied
 		spinner.post(new Runnable() {
@@ -363,7 +363,7 @@ public class TaskFragment extends SherlockFragment
 		if(due > 0) {
 			duebutton.setText(mFull.format(new Date(due)));
 			duebutton.setCompoundDrawablesWithIntrinsicBounds(
-				notify == 1 ? R.drawable.bar_alarm : 0, 
+				notify == DB.Task._TRUE ? R.drawable.bar_alarm : 0, 
 				0,
 				cron2position(cron) > 0 ? R.drawable.bar_repeat : 0,
 				0);
@@ -390,7 +390,7 @@ public class TaskFragment extends SherlockFragment
 		final Button time = (Button)view.findViewById(R.id.time);
 		final Spinner repeat = (Spinner)view.findViewById(R.id.repeat);
 		final BetterCheckBox box = (BetterCheckBox) view.findViewById(R.id.notify);
-		box.setChecked(notify == 1);
+		box.setChecked(notify == DB.Task._TRUE);
 		
 		String columns[] = {"_id", "text"};
 		MatrixCursor cursor = new MatrixCursor(columns);
@@ -563,8 +563,8 @@ public class TaskFragment extends SherlockFragment
 			ContentValues task = new ContentValues();
 			task.put("cron", mCron );
 			task.put("due", mDue);
-			// Stored as 1 or 0 to match the notify == 1 checks when loading.
-			task.put("notify", mNotify ? 1 : 0);
+			// Stored as _TRUE or _FALSE to match the checks when loading.
+			task.put("notify", mNotify ? DB.Task._TRUE : DB.Task._FALSE);
 			db.task.update(mId, task);
 			return null;
 		}
@@ -584,7 +584,7 @@ public class TaskFragment extends SherlockFragment
 			ContentValues task = new ContentValues();
 			task.put("cron", "");
 			task.put("due", 0);
-			task.put("notify", 0);
+			task.put("notify", DB.Task._FALSE);
 			db.task.update(mId, task);
 			return null;
 		}

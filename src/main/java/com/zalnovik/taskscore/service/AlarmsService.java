@@ -19,6 +19,7 @@ import com.zalnovik.taskscore.R;
 import com.zalnovik.taskscore.activity.TaskScreen;
 import com.zalnovik.taskscore.db.DB;
 import com.zalnovik.taskscore.receiver.AlarmsReceiver;
+import com.zalnovik.taskscore.util.Constants;
 
 /**
  * Handles one intent at a time. For ACTION_ALARM it first notifies about the due task, and for
@@ -97,7 +98,7 @@ public class AlarmsService extends IntentService {
             long now = System.currentTimeMillis();
             // This is the next UTC midnight. Example: now = 129600000 (1.5 days) gives 129600000 +
             // 86400000 - 43200000 = 172800000. At exactly midnight it is a full day ahead.
-            long nextDay = now + 86400000 - (now % 86400000);
+            long nextDay = now + Constants.DAY - (now % Constants.DAY);
 
             Cursor c = db.task.nextAlarm();
 

@@ -277,7 +277,7 @@ public class SyncService extends IntentService {
 		Intent intent = new Intent(SyncService.ACTION_SYNC);
 		PendingIntent pendingSync = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, now + 15 * 60 * 1000, 15 * 60 * 1000, pendingSync);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, now + Constants.SYNC_INTERVAL, Constants.SYNC_INTERVAL, pendingSync);
 	}
 	
 	private void ShowWorking() {

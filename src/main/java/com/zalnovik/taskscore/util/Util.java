@@ -46,9 +46,9 @@ public class Util {
 			MatrixCursor m = new MatrixCursor(new String[]{"_id","name"});
 			
 			if (mInbox) {
-				// The Inbox row uses id -2 and always comes before the stored lists.
+				// The Inbox row always comes before the stored lists.
 				m.newRow()
-					.add(-2L)
+					.add(DB.List.INBOX)
 					.add(mContext.getString(R.string.inbox));
 			}
 			
