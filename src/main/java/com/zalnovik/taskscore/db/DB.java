@@ -1014,7 +1014,7 @@ public class DB {
 
 			if (c != null && c.moveToFirst()) {
 				int size = c.getCount();
-				java.util.LinkedList<Long> present = new LinkedList<Long>();
+				LinkedList<Long> present = new LinkedList<Long>();
 
 				int col = c.getColumnIndex(ROWID);
 				for (int i = 0; i < size; ++i, c.moveToNext()) {

@@ -42,16 +42,16 @@ public class DayCursor extends CursorWrapper {
 
             // Cloned so the caller's Calendar is left unchanged; start is midnight of the day and
             // end the next midnight, e.g. Monday 00:00 to Tuesday 00:00.
-            Calendar aux_day = (Calendar) day.clone();
+            Calendar midnight = (Calendar) day.clone();
 
-            aux_day.set(Calendar.HOUR_OF_DAY, 0);
-            aux_day.set(Calendar.MINUTE, 0);
-            aux_day.set(Calendar.SECOND, 0);
-            aux_day.set(Calendar.MILLISECOND, 0);
-            Date start = aux_day.getTime();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            Date start = midnight.getTime();
 
-            aux_day.add(Calendar.DATE, 1);
-            Date end = aux_day.getTime();
+            midnight.add(Calendar.DATE, 1);
+            Date end = midnight.getTime();
 
             int cron_index = mCursor.getColumnIndex("cron");
             int due_index = mCursor.getColumnIndex("due");

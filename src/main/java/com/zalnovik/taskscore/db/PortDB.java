@@ -93,23 +93,23 @@ public class PortDB {
         values.put("description",
                 c.getString(c.getColumnIndex("body")));
         
-        GregorianCalendar c1;
+        GregorianCalendar deadline;
         if (c.getInt(c.getColumnIndex("deadline_on")) == 1) {
             long deadline_time = c.getLong(c.getColumnIndex("deadline_time"));
             values.put("due", deadline_time);
-            c1 = new GregorianCalendar();
-            c1.setTimeInMillis(deadline_time);
+            deadline = new GregorianCalendar();
+            deadline.setTimeInMillis(deadline_time);
             if (c.getInt(c.getColumnIndex("deadline_repeat_on")) == 1) {
                 long deadline_repeat = c.getLong(c.getColumnIndex("deadline_repeat"));
                 // Old repeat codes: 1 daily, 2 weekly, 3 monthly, 4 yearly
                 if (deadline_repeat == 1L) {
-                    values.put("cron", Cron.daily(c1));
+                    values.put("cron", Cron.daily(deadline));
                 } else if (deadline_repeat == 2L) {
-                    values.put("cron", Cron.weekly(c1));
+                    values.put("cron", Cron.weekly(deadline));
                 } else if (deadline_repeat == 3L) {
-                    values.put("cron", Cron.monthly(c1));
+                    values.put("cron", Cron.monthly(deadline));
                 } else if (deadline_repeat == 4L) {
-                    values.put("cron", Cron.yearly(c1));
+                    values.put("cron", Cron.yearly(deadline));
                 }
             }
         }
@@ -122,9 +122,9 @@ public class PortDB {
             values.put("notify", DB.Task._TRUE);
         }
         
-        long aux_priority = c.getInt(c.getColumnIndex("priority"));
+        int priority = c.getInt(c.getColumnIndex("priority"));
         // Old priority 0 becomes 4, 2 becomes 6, and any other value becomes 5.
-        switch ((int)aux_priority) {
+        switch (priority) {
             case 0:
                 values.put("priority", DB.Task._LOW);
                 break;
@@ -138,12 +138,12 @@ public class PortDB {
         values.put("title",
                 c.getString(c.getColumnIndex("title")));
         
-        long aux_today = c.getLong(c.getColumnIndex("today"));
-        if (aux_today > 0) {
+        long dayNumber = c.getLong(c.getColumnIndex("today"));
+        if (dayNumber > 0) {
             // The old day number counts UTC days, e.g. 2 is 1970-01-03; the new app marks today
             // with local midnight, so the same calendar date is taken at local midnight.
             GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-            day.setTimeInMillis(aux_today * Constants.DAY);
+            day.setTimeInMillis(dayNumber * Constants.DAY);
             values.put("today", new GregorianCalendar(day.get(GregorianCalendar.YEAR),
                     day.get(GregorianCalendar.MONTH), day.get(GregorianCalendar.DATE)).getTimeInMillis());
         }

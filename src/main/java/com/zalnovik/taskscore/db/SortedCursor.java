@@ -17,13 +17,13 @@ public class SortedCursor extends CursorWrapper {
     private int[] mOrder;
     private int mSize, mPosition = -1;
     
-    public SortedCursor(Cursor cursor, List<Long> positions) {
+    public SortedCursor(Cursor cursor, List<Long> ids) {
         super(cursor);
         mCursor = cursor;
-        init(positions);
+        init(ids);
     }
     
-    private void init(List<Long> positions) {
+    private void init(List<Long> ids) {
         HashMap<Long,Integer> positionsHash = new HashMap<Long, Integer>();
 
         // An empty cursor leaves mOrder null and mSize 0, so every move returns false.
@@ -37,8 +37,8 @@ public class SortedCursor extends CursorWrapper {
             mSize = 0;
             // Sized for every requested id; only the first mSize entries are filled, and a
             // repeated id appears more than once.
-            mOrder = new int[positions.size()];
-            for (Long task_id : positions) {
+            mOrder = new int[ids.size()];
+            for (Long task_id : ids) {
                 if (positionsHash.containsKey(task_id)) {
                     mOrder[mSize++] = positionsHash.get(task_id);
                 }

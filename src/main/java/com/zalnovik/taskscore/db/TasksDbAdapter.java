@@ -593,7 +593,7 @@ public class TasksDbAdapter {
         	query = query + " and " + TasksDbAdapter.TASK_IS_PRESENT_CLAUSE;
     	}
     	
-        Cursor mCursor =
+        Cursor cursor =
 
                 mDb.query(true, TABLE_TASKS, new String[] {KEY_TASKS_ROWID,
                 		KEY_TASKS_STATUS, KEY_TASKS_TITLE,
@@ -602,10 +602,10 @@ public class TasksDbAdapter {
                         KEY_TASKS_DEADLINE_REPEAT_ON, KEY_TASKS_DEADLINE_REPEAT, KEY_TASKS_TODAY,
                 		KEY_TASKS_LIST_ID}, query, 
                 		null, null, null, null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
 
     }
     
@@ -623,15 +623,15 @@ public class TasksDbAdapter {
         	query = query + " and " + TasksDbAdapter.LIST_IS_PRESENT_CLAUSE;
     	}
     	
-        Cursor mCursor =
+        Cursor cursor =
 
                 mDb.query(true, TABLE_LISTS, new String[] {KEY_LISTS_ROWID,
                         KEY_LISTS_TITLE}, query, 
                         null, null, null, null, null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
 
     }
     

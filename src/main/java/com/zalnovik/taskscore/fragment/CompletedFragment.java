@@ -121,7 +121,7 @@ public class CompletedFragment extends SherlockListFragment {
 				public boolean setViewValue(View v, Cursor c, int col) {
 					// check the updated col
 					if(v.getId() == R.id.completed){
-						Long completed = c.getLong(col);
+						long completed = c.getLong(col);
 						TextView text = (TextView) v; 
 						// The completed value is in milliseconds. A task finished today shows its
 						// time, for example "14:05"; an older one shows the month and day, for

@@ -200,8 +200,7 @@ public class ListFragment extends SherlockListFragment {
 			    	public boolean setViewValue(View v, Cursor c, int col) {
 			    		// check the updated col
 			    		if(v.getId() == R.id.completed){
-			    			// content the updated content
-			    			boolean completed = (Long.valueOf(0)<c.getLong(col));
+			    			boolean completed = (0<c.getLong(col));
 			    			
 				    		CheckBox check = (CheckBox) v;
 				    		// The listener is removed while the bound value is set, so binding a
@@ -213,7 +212,6 @@ public class ListFragment extends SherlockListFragment {
 			    			return true;
 			    		}
 			    		if(v.getId() == R.id.today){
-			    			// content the updated content
 			    			boolean today = DateUtils.isToday(c.getLong(col));
 			    			
 				    		CheckBox check = (CheckBox) v;
@@ -224,7 +222,6 @@ public class ListFragment extends SherlockListFragment {
 			    			return true;
 			    		}
 			    		if(v.getId() == R.id.due){
-			    			// content the updated content
 			    			long due = c.getLong(col);
 			    			// A due value of 0 means no due date and hides the view. A due time
 			    			// earlier today shows, for example, "09:30" in the warning color; a

@@ -160,7 +160,7 @@ public class ListsFragment extends SherlockListFragment {
 						long id = cursor.getLong(columnIndex);
 						if (mTasksLeft.containsKey(id)) {
 							view.setVisibility(View.VISIBLE);
-							((TextView) view).setText("" + String.valueOf(mTasksLeft.get(id)));
+							((TextView) view).setText(String.valueOf(mTasksLeft.get(id)));
 						} else {
 							view.setVisibility(View.GONE);
 						}
@@ -232,21 +232,21 @@ public class ListsFragment extends SherlockListFragment {
 
 		if (mTasksLeft.containsKey(DB.List.INBOX)) {
 			inboxtag.setVisibility(View.VISIBLE);
-			inboxtag.setText("" + String.valueOf(mTasksLeft.get(DB.List.INBOX)));
+			inboxtag.setText(String.valueOf(mTasksLeft.get(DB.List.INBOX)));
 		} else {
 			inboxtag.setVisibility(View.GONE);
 		}
 		
 		if (mTasksLeft.containsKey(DB.List.TODAY)) {
 			todaytag.setVisibility(View.VISIBLE);
-			todaytag.setText("" + String.valueOf(mTasksLeft.get(DB.List.TODAY)));
+			todaytag.setText(String.valueOf(mTasksLeft.get(DB.List.TODAY)));
 		} else {
 			todaytag.setVisibility(View.GONE);
 		}
 
 		if (mTasksLeft.containsKey(DB.List.SCHEDULED)) {
 			scheduletag.setVisibility(View.VISIBLE);
-			scheduletag.setText("" + String.valueOf(mTasksLeft.get(DB.List.SCHEDULED)));
+			scheduletag.setText(String.valueOf(mTasksLeft.get(DB.List.SCHEDULED)));
 		} else {
 			scheduletag.setVisibility(View.GONE);
 		}

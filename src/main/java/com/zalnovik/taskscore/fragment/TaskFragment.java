@@ -89,8 +89,7 @@ public class TaskFragment extends SherlockFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View root = inflater.inflate(R.layout.taskfragment, null);
-		return root;
+		return inflater.inflate(R.layout.taskfragment, null);
 	}
 	
 	@Override

@@ -140,12 +140,12 @@ public class AlarmsService extends IntentService {
         if (settings.getBoolean("settings_vibrate", true)) defaults |= Notification.DEFAULT_VIBRATE;
         if (settings.getBoolean("settings_lights", true)) defaults |= Notification.DEFAULT_LIGHTS;
 
-        Intent intent2 = new Intent(this, TaskScreen.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtra("id", id);
+        Intent taskIntent = new Intent(this, TaskScreen.class);
+        taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        taskIntent.putExtra("id", id);
 
         // The task id is the request code, so each task's notification opens its own task.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) id, intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) id, taskIntent, 0);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setAutoCancel(true)

@@ -46,7 +46,7 @@ public class SyncEndpoint {
         return new SyncEndpoint(false, "10.0.2.2", 3000);
     }
 
-    public static SyncEndpoint getLocalHostEndpoing() {
+    public static SyncEndpoint getLocalHostEndpoint() {
 
         // Any fingerprint containing "generic" is treated as an emulator.
         if (Build.FINGERPRINT.contains("generic")) {

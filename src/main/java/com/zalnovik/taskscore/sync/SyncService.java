@@ -104,7 +104,7 @@ public class SyncService extends IntentService {
 		onHandleIntent(intent);
 	}
 	
-	private static final int WORKING_NOTIFICAITON = 353;
+	private static final int WORKING_NOTIFICATION = 353;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -291,12 +291,12 @@ public class SyncService extends IntentService {
 				.build();
 		
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		nm.notify(WORKING_NOTIFICAITON, notification);
+		nm.notify(WORKING_NOTIFICATION, notification);
 	}
 	
 	private void HideWorking() {
 		NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(WORKING_NOTIFICAITON);
+		nm.cancel(WORKING_NOTIFICATION);
 	}
 
 }

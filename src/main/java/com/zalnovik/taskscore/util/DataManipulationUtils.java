@@ -27,9 +27,7 @@ public class DataManipulationUtils {
 				while ( !c.isAfterLast()  ){
 					try {
 						data = c.getString(colIndex);
-						JSONObject o;
-						o = new JSONObject(data);
-						a.put(o);
+						a.put(new JSONObject(data));
 					} catch (JSONException e) {
 						Log.d(TAG,e.getMessage());
 					}

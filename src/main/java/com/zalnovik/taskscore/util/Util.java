@@ -223,7 +223,7 @@ public class Util {
 	        // saved under uuid_prefix the first time only.
 	        long id = Math.abs(settings.getLong("uuid_prefix", ((long) r.nextInt() << 32)));
 
-	        if (!settings.contains("uuid_prefix")) settings.edit().putLong("uuid_prefix", Math.abs(id)).commit();
+	        if (!settings.contains("uuid_prefix")) settings.edit().putLong("uuid_prefix", id).commit();
 
 	        // Adds a random low part from 0 to 2^31 to the prefix.
 	        return Math.abs((long) r.nextInt()) + id;
